@@ -66,6 +66,11 @@ public class KoHelper extends Extension
         
         Log.i("KoHelper", "Initializing web view");
         
+        // a web view still open is replaced, not left behind in the container
+        if(webView != null){
+          webViewContainer.removeView(webView);
+          webView.destroy();
+        }
         webView = new WebView(mainContext);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -264,8 +269,7 @@ public class KoHelper extends Extension
 			protected Bitmap doInBackground(String... urls) {
 				String urldisplay = urls[0];
 				Bitmap mIcon11 = null;
-				try {
-					InputStream in = new URL(urldisplay).openStream();
+				try (InputStream in = new URL(urldisplay).openStream()) {
 					mIcon11 = BitmapFactory.decodeStream(in);
 				} catch (Exception e) {
 					e.printStackTrace();

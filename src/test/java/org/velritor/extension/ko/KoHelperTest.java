@@ -92,8 +92,8 @@ public class KoHelperTest
 		
 		KoHelper.initializeWebView("https://example.org/b");
 		assertSame(container, helper.webViewContainer);
-		assertEquals(2, container.getChildCount());
-		assertSame(helper.webView, container.getChildAt(1));
+		assertEquals(1, container.getChildCount());
+		assertSame(helper.webView, container.getChildAt(0));
 	}
 	
 	@Test
