@@ -58,7 +58,6 @@ public class KoHelper extends Extension
    * is only logged on the calling thread.
    */
   public void doInitializeWebView(final String url){
-    final String gotoUrl = url;
     Log.i("KoHelper", "Attempting to access " + url);
     
 		mainActivity.runOnUiThread (new Runnable () {
@@ -124,7 +123,7 @@ public class KoHelper extends Extension
 					if(addContainer)
 						mainActivity.addContentView(webViewContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 					
-					webView.loadUrl(gotoUrl);
+					webView.loadUrl(url);
 				}else{
 					// if error
 					webView.destroy();
