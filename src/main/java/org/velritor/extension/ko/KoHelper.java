@@ -266,15 +266,14 @@ public class KoHelper extends Extension
 			 * used.
 			 */
 			protected Bitmap doInBackground(String... urls) {
-				String urldisplay = urls[0];
-				Bitmap mIcon11 = null;
-				try (InputStream in = new URL(urldisplay).openStream()) {
-					mIcon11 = BitmapFactory.decodeStream(in);
+				Bitmap bitmap = null;
+				try (InputStream in = new URL(urls[0]).openStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 	     
-				return mIcon11;
+				return bitmap;
 			}
 	     
 			protected void onPostExecute(Bitmap result) {
