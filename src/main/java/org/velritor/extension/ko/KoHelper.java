@@ -210,12 +210,12 @@ public class KoHelper extends Extension
 			// Multiplying as longs avoids int overflow of blocks times block size; the result is
 			// whole mebibytes, e.g. 3000 blocks of 4096 bytes gives 12288000 bytes, which becomes
 			// 11.
-			availableBytes = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize();
+			availableBytes = (long) stats.getAvailableBlocks() * stats.getBlockSize();
 			return (int) (availableBytes / (1024 * 1024));
 		}else{
 			// legacy API
 			stats = new StatFs(fileDirectory);
-			availableBytes = (long) stats.getAvailableBlocks() * (long) stats.getBlockSize();
+			availableBytes = (long) stats.getAvailableBlocks() * stats.getBlockSize();
 			return (int) (availableBytes / (1024 * 1024));
 		}
     
