@@ -204,7 +204,7 @@ public class KoHelper extends Extension
 		
 		long availableBytes;
 		
-		if(android.os.Build.VERSION.SDK_INT >= 18){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 			// >= API 18
 			stats = new StatFs(fileDirectory);
 			// Multiplying as longs avoids int overflow of blocks times block size; the result is
